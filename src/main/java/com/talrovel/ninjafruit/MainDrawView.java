@@ -12,8 +12,8 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 	class MainDrawThread extends Thread {
 
 		private SurfaceHolder mSurfaceHolder;
-		private boolean isPaused;
-		private boolean mRun;
+		private volatile boolean isPaused;
+		private volatile boolean mRun;
 
 		public MainDrawThread(SurfaceHolder surfaceHolder) {
 			mSurfaceHolder = surfaceHolder;
@@ -370,11 +370,13 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
-		// Losing focus only pauses the thread. Focus coming back does not resume it here.
+		// Losing focus pauses the thread, and focus coming back resumes it.
 		if (!hasWindowFocus) {
 			if (thread != null) {
 				thread.pause();
 			}
+		} else if (thread != null) {
+			thread.setRunning(true);
 		}
 	}
 
