@@ -163,7 +163,7 @@ public class CoreTest {
 	public void shotHitsTargetAndScores() throws Exception {
 		start();
 		holdSpawns();
-		Core.TargetItem target = stillTarget(200);
+		Core.TargetItem target = stillTarget();
 		fire();
 		waitUntil(() -> "Score 1".equals(text(R.id.currentScore_tv)));
 		assertTrue(target.isHit);
@@ -178,7 +178,7 @@ public class CoreTest {
 		holdSpawns();
 		// One shot through four targets in a row scores 1 + 1 + 2 + 3.
 		for (int i = 0; i < 4; i++) {
-			stillTarget(200);
+			stillTarget();
 		}
 		fire();
 		waitUntil(() -> Core.laser_itemlist.isEmpty());
@@ -354,11 +354,11 @@ public class CoreTest {
 	public void drawingFollowsFocusAndEndsWithSurface() throws Exception {
 		start();
 		holdSpawns();
-		stillTarget(200);
-		Core.TargetItem missed = stillTarget(200);
+		stillTarget();
+		Core.TargetItem missed = stillTarget();
 		missed.isHit = true;
 		missed.isGrounded = true;
-		Core.TargetItem hit = stillTarget(200);
+		Core.TargetItem hit = stillTarget();
 		hit.isHit = true;
 		Core.TraceItem hazard = core.new TraceItem(1);
 		hazard.isHit = true;
@@ -516,11 +516,11 @@ public class CoreTest {
 	}
 
 	// A target that stands in the path of a shot fired straight ahead, until a shot hits it.
-	private Core.TargetItem stillTarget(int lzzE6) {
+	private Core.TargetItem stillTarget() {
 		Core.TargetItem target = core.new TargetItem(1);
 		target.lngE6 = 0;
 		target.latE6 = 5000;
-		target.lzzE6 = lzzE6;
+		target.lzzE6 = 200;
 		Core.target_itemlist.add(target);
 		return target;
 	}
