@@ -1742,6 +1742,11 @@ public class Core extends Activity {
 			currentScore--;
 			if (currentScore < 0)
 				currentScore = 0;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					currentScore_tv.setText(getResources().getString(R.string.score) + " " + currentScore);
+				}
+			});
 		}
 
 		private void doActionByType(int type) {

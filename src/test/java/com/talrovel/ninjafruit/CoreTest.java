@@ -227,9 +227,11 @@ public class CoreTest {
 	public void fallenHazardTakesPointButNeverBelowZero() throws Exception {
 		start();
 		holdSpawns();
-		Core.currentScore = 1;
+		Core.currentScore = 2;
 		fallingHazard();
-		waitUntil(() -> Core.currentScore == 0);
+		waitUntil(() -> Core.currentScore == 1);
+		waitUntil(() -> "Score 1".equals(text(R.id.currentScore_tv)));
+		Core.currentScore = 0;
 		Core.TraceItem second = fallingHazard();
 		waitUntil(() -> second.isExploded);
 		Thread.sleep(30);
