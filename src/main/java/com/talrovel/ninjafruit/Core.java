@@ -275,7 +275,7 @@ public class Core extends Activity {
 
 		@Override
 		public void run() {
-			while (true) {
+			while (timeThread == this) {
 
 				// While time remains, each pass sleeps one second and skips the 15 ms sleep at the
 				// bottom through continue. Time does not count down while paused, but each paused
@@ -745,7 +745,9 @@ public class Core extends Activity {
 						// the bottom. heightPixels * 2 / 3 uses integer division.
 						laserItem.init(deg, (metrics.heightPixels * 2 / 3 - upY) / ((metrics.heightPixels * 2 / 3)));
 						laserItem.start();
-						laser_itemlist.add(laserItem);
+						synchronized (laser_itemlist) {
+							laser_itemlist.add(laserItem);
+						}
 
 						return true;
 					}
@@ -809,8 +811,8 @@ public class Core extends Activity {
 	public static Bitmap background_bitmap;
 
 	/**
-	 * Spawns items for the whole life of the activity. It is reused across stages through reInit
-	 * instead of being restarted.
+	 * Spawns items for the whole life of the activity, until onDestroy clears bringThread. It is
+	 * reused across stages through reInit instead of being restarted.
 	 */
 	class BringThread extends Thread {
 
@@ -889,7 +891,7 @@ public class Core extends Activity {
 		}
 
 		public void run() {
-			while (true) {
+			while (bringThread == this) {
 
 				// Sleeps first, so the first target appears one delay after the stage starts and
 				// "Ready!" stays until then. A sleep already in progress when reInit changes delay
@@ -955,7 +957,7 @@ public class Core extends Activity {
 
 	/**
 	 * Starts or restarts a stage. Everything runs on the UI thread because it swaps views. The two
-	 * worker threads are created once and are later reset through reInit and init.
+	 * worker threads are created once per activity and are later reset through reInit and init.
 	 */
 	public void bringUpARPanel() {
 
@@ -1045,6 +1047,32 @@ public class Core extends Activity {
 		if (wakelock != null) {
 			if (!wakelock.isHeld())
 				wakelock.acquire();
+		}
+	}
+
+	/**
+	 * The spawn and timer threads and the sounds belong to the newest activity. Clearing the
+	 * threads ends their loops, so the next activity starts its own.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (mContext == this) {
+			// Cleared before the interrupt, so a woken thread sees that it is no longer wanted.
+			Thread spawner = bringThread, timer = timeThread;
+			bringThread = null;
+			timeThread = null;
+			if (spawner != null)
+				spawner.interrupt();
+			if (timer != null)
+				timer.interrupt();
+			ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>(fastfoodMP_list);
+			players.addAll(groundMP_list);
+			players.addAll(metalMP_list);
+			for (MediaPlayer mp : players)
+				if (mp != null)
+					mp.release();
 		}
 	}
 
@@ -1924,9 +1952,11 @@ public class Core extends Activity {
 			}
 
 			// The shot removes itself from the list when it ends, whether it reached laserLimit or
-			// the stage ended.
+			// the stage ended. Shots end on their own threads, so adding and removing lock the list.
 			if (laser_itemlist != null)
-				laser_itemlist.remove(this);
+				synchronized (laser_itemlist) {
+					laser_itemlist.remove(this);
+				}
 		}
 
 		private void checkHit() {
@@ -2027,13 +2057,16 @@ public class Core extends Activity {
 										}
 									});
 
-									// Hitting a trace item costs a heart. Losing the last heart
-									// sets the remaining time to 0, so TimeThread ends the stage
-									// as failed on its next pass.
-									heartNum--;
+									// Hitting a trace item costs a heart while time remains, so a
+									// hit after time-out cannot change the result already shown.
+									// Losing the last heart sets the remaining time to 0, so
+									// TimeThread ends the stage as failed on its next pass.
+									if (remainedTime > 0) {
+										heartNum--;
 
-									if (heartNum == 0) {
-										remainedTime = 0;
+										if (heartNum == 0) {
+											remainedTime = 0;
+										}
 									}
 									setHeartIcon();
 

@@ -92,6 +92,8 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			int height = canvas.getHeight();
 
 			for (int i = 0; i < Core.target_itemlist.size(); i++) {
+				// A failed item still gives back its save, so the rest are drawn unrotated.
+				int saveCount = canvas.getSaveCount();
 				try {
 					RectF rect;
 					Core.TargetItem targetItem = Core.target_itemlist.get(i);
@@ -187,6 +189,7 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				} catch (Exception e) {
+					canvas.restoreToCount(saveCount);
 				}
 
 			}
@@ -200,6 +203,8 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			int height = canvas.getHeight();
 
 			for (int i = 0; i < Core.trace_itemlist.size(); i++) {
+				// A failed item still gives back its save, so the rest are drawn unrotated.
+				int saveCount = canvas.getSaveCount();
 				try {
 					RectF rect;
 					Core.TraceItem traceItem = Core.trace_itemlist.get(i);
@@ -272,7 +277,7 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 
 				} catch (Exception e) {
-
+					canvas.restoreToCount(saveCount);
 				}
 			}
 
@@ -286,6 +291,8 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			int height = canvas.getHeight();
 
 			for (int i = 0; i < Core.laser_itemlist.size(); i++) {
+				// A failed item still gives back its save, so the rest are drawn unrotated.
+				int saveCount = canvas.getSaveCount();
 				try {
 					RectF rect;
 					Core.ARView arView = Core.laser_itemlist.get(i).arView;
@@ -313,7 +320,7 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 						canvas.restore();
 					}
 				} catch (Exception e) {
-
+					canvas.restoreToCount(saveCount);
 				}
 			}
 		}

@@ -471,6 +471,16 @@ public class CoreTest {
 		idle();
 		assertEquals("", text(R.id.user_message_tv));
 		controller.resume();
+
+		// Leaving for good ends the spawn and timer threads, and a new activity starts its own.
+		Thread spawner = Core.bringThread, timer = (Thread) get("timeThread");
+		controller.pause().stop().destroy();
+		spawner.join(1000);
+		timer.join(1000);
+		assertFalse(spawner.isAlive() || timer.isAlive());
+		launch();
+		start();
+		assertTrue(Core.bringThread != spawner && Core.bringThread.isAlive());
 	}
 
 	@Test
