@@ -91,9 +91,9 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			int width = canvas.getWidth();
 			int height = canvas.getHeight();
 
+			// A failed item still gives back its save, so the rest are drawn unrotated.
+			int saveCount = canvas.getSaveCount();
 			for (int i = 0; i < Core.target_itemlist.size(); i++) {
-				// A failed item still gives back its save, so the rest are drawn unrotated.
-				int saveCount = canvas.getSaveCount();
 				try {
 					RectF rect;
 					Core.TargetItem targetItem = Core.target_itemlist.get(i);
@@ -202,9 +202,9 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			int width = canvas.getWidth();
 			int height = canvas.getHeight();
 
+			// A failed item still gives back its save, so the rest are drawn unrotated.
+			int saveCount = canvas.getSaveCount();
 			for (int i = 0; i < Core.trace_itemlist.size(); i++) {
-				// A failed item still gives back its save, so the rest are drawn unrotated.
-				int saveCount = canvas.getSaveCount();
 				try {
 					RectF rect;
 					Core.TraceItem traceItem = Core.trace_itemlist.get(i);
@@ -290,9 +290,9 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			int width = canvas.getWidth();
 			int height = canvas.getHeight();
 
+			// A failed item still gives back its save, so the rest are drawn unrotated.
+			int saveCount = canvas.getSaveCount();
 			for (int i = 0; i < Core.laser_itemlist.size(); i++) {
-				// A failed item still gives back its save, so the rest are drawn unrotated.
-				int saveCount = canvas.getSaveCount();
 				try {
 					RectF rect;
 					Core.ARView arView = Core.laser_itemlist.get(i).arView;
