@@ -466,14 +466,14 @@ public class Core extends Activity {
 
 		font = Typeface.createFromAsset(getAssets(), "american.ttf");
 
-		interMsg_tv = (TextView) findViewById(R.id.interMsg_tv);
+		interMsg_tv = findViewById(R.id.interMsg_tv);
 		interMsg_tv.setTypeface(font);
 		interMsg_tv.setTextColor(Color.WHITE);
 		interMsg_tv.setTextSize(30.0f);
 
-		heartImg1 = (ImageButton) findViewById(R.id.heart1);
-		heartImg2 = (ImageButton) findViewById(R.id.heart2);
-		heartImg3 = (ImageButton) findViewById(R.id.heart3);
+		heartImg1 = findViewById(R.id.heart1);
+		heartImg2 = findViewById(R.id.heart2);
+		heartImg3 = findViewById(R.id.heart3);
 
 		star_bitmap_list = new ArrayList<Bitmap>();
 		star_bitmap_list.add(BitmapFactory.decodeResource(getResources(), R.drawable.b1));
@@ -577,7 +577,7 @@ public class Core extends Activity {
 		waterball_bitmap_list.add(BitmapFactory.decodeResource(getResources(), R.drawable.bubble20));
 		waterball_bitmap_list.add(BitmapFactory.decodeResource(getResources(), R.drawable.bubble21));
 
-		TextView opening_title_tv = (TextView) findViewById(R.id.opening_title_tv);
+		TextView opening_title_tv = findViewById(R.id.opening_title_tv);
 		opening_title_tv.setTypeface(font);
 		opening_title_tv.setTextColor(Color.WHITE);
 		opening_title_tv.setTextSize(40.0f);
@@ -596,10 +596,10 @@ public class Core extends Activity {
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		ar_panel_ll = (RelativeLayout) findViewById(R.id.arPanelLL);
+		ar_panel_ll = findViewById(R.id.arPanelLL);
 		ar_panel_ll.setVisibility(View.GONE);
 
-		opening_screen_rl = (RelativeLayout) findViewById(R.id.openingPanelLL);
+		opening_screen_rl = findViewById(R.id.openingPanelLL);
 		opening_screen_rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.opening_back));
 
 		// Swallow touches so they don't reach the views below the opening screen
@@ -609,7 +609,7 @@ public class Core extends Activity {
 			}
 		});
 
-		game_start_bt = (Button) findViewById(R.id.startButton);
+		game_start_bt = findViewById(R.id.startButton);
 		game_start_bt.setTypeface(font);
 		game_start_bt.setTextColor(Color.WHITE);
 		game_start_bt.setTextSize(30.0f);
@@ -630,7 +630,7 @@ public class Core extends Activity {
 			}
 		});
 
-		game_restart_bt = (Button) findViewById(R.id.restartButton);
+		game_restart_bt = findViewById(R.id.restartButton);
 		game_restart_bt.setTypeface(font);
 		game_restart_bt.setTextColor(Color.WHITE);
 		game_restart_bt.setTextSize(30.0f);
@@ -645,10 +645,10 @@ public class Core extends Activity {
 			}
 		});
 
-		closing_screen_rl = (RelativeLayout) findViewById(R.id.closingPanelLL);
+		closing_screen_rl = findViewById(R.id.closingPanelLL);
 		closing_screen_rl.setVisibility(View.GONE);
 
-		in_pause_bt = (ImageButton) findViewById(R.id.in_pause_bt);
+		in_pause_bt = findViewById(R.id.in_pause_bt);
 		in_pause_bt.setBackgroundDrawable(getResources().getDrawable(R.drawable.pause_bt));
 		in_pause_bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -672,7 +672,7 @@ public class Core extends Activity {
 		});
 		isPaused = false;
 		isMute = false;
-		final ImageButton sound_bt = (ImageButton) findViewById(R.id.sound_bt);
+		final ImageButton sound_bt = findViewById(R.id.sound_bt);
 		sound_bt.setBackgroundDrawable(getResources().getDrawable(R.drawable.mute));
 		sound_bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -694,22 +694,22 @@ public class Core extends Activity {
 			}
 		});
 
-		currentScore_tv = (TextView) findViewById(R.id.currentScore_tv);
+		currentScore_tv = findViewById(R.id.currentScore_tv);
 		currentScore_tv.setTypeface(font);
 		currentScore_tv.setTextColor(Color.GREEN);
 		currentScore_tv.setTextSize(30.0f);
 
-		userMsg_tv = (TextView) findViewById(R.id.user_message_tv);
+		userMsg_tv = findViewById(R.id.user_message_tv);
 		userMsg_tv.setTypeface(font);
 		userMsg_tv.setTextColor(Color.RED);
 		userMsg_tv.setTextSize(30.0f);
 
-		remainedTime_tv = (TextView) findViewById(R.id.remainedTime_tv);
+		remainedTime_tv = findViewById(R.id.remainedTime_tv);
 		remainedTime_tv.setTypeface(font);
 		remainedTime_tv.setTextColor(Color.GREEN);
 		remainedTime_tv.setTextSize(30.0f);
 
-		finalResult_tv = (TextView) findViewById(R.id.final_result_tv);
+		finalResult_tv = findViewById(R.id.final_result_tv);
 		finalResult_tv.setTypeface(font);
 		finalResult_tv.setTextColor(Color.WHITE);
 		finalResult_tv.setTextSize(30.0f);
@@ -1096,11 +1096,11 @@ public class Core extends Activity {
 	 */
 	private int getProximityValue(int zoom_level) {
 
-		int proximity = (int) (500);
+		int proximity = 500;
 		if (zoom_level >= 18) {
-			proximity = (int) (500);
+			proximity = 500;
 		} else if (zoom_level >= 1) {
-			proximity = (int) (Math.pow((double) 2, (double) (18 - zoom_level)) * 500);
+			proximity = (int) (Math.pow(2, 18 - zoom_level) * 500);
 		}
 		return proximity;
 	}
@@ -1246,7 +1246,7 @@ public class Core extends Activity {
 				lngE6 = -5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (2.0);
+				velocity = 2.0f;
 				setha = rand.nextInt(25) + 20;
 				spinDegree = rand.nextInt(360);
 
@@ -1254,7 +1254,7 @@ public class Core extends Activity {
 				lngE6 = 5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (2.0);
+				velocity = 2.0f;
 				setha = rand.nextInt(25) + 315;
 				spinDegree = rand.nextInt(360);
 
@@ -1262,7 +1262,7 @@ public class Core extends Activity {
 				lngE6 = -5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (2.0);
+				velocity = 2.0f;
 				setha = rand.nextInt(25) + 20;
 				spinDegree = rand.nextInt(360);
 
@@ -1270,7 +1270,7 @@ public class Core extends Activity {
 				lngE6 = 5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (2.0);
+				velocity = 2.0f;
 				setha = rand.nextInt(25) + 315;
 				spinDegree = rand.nextInt(360);
 
@@ -1278,7 +1278,7 @@ public class Core extends Activity {
 				lngE6 = -10000;
 				lzzE6 = -450;
 				latE6 = 10000;
-				velocity = (float) (4.0);
+				velocity = 4.0f;
 				setha = rand.nextInt(10) + 20;
 				spinDegree = rand.nextInt(360);
 
@@ -1286,7 +1286,7 @@ public class Core extends Activity {
 				lngE6 = 10000;
 				lzzE6 = -450;
 				latE6 = 10000;
-				velocity = (float) (4.0);
+				velocity = 4.0f;
 				setha = rand.nextInt(10) + 340;
 				spinDegree = rand.nextInt(360);
 
@@ -1465,7 +1465,7 @@ public class Core extends Activity {
 					// For example, type 1 at heading 30 and speed 2 turns to 30.04, and its speed
 					// becomes about 3.33. From (-5000 sideways, -450 height, 5000 depth) it moves
 					// to (-4998, -447, 5003), because the casts truncate toward zero.
-					setha = setha + (float) ((float) velocity / 50.f);
+					setha = setha + velocity / 50.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
@@ -1475,7 +1475,7 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 2) {
-					setha = setha - (float) ((float) velocity / 50.f);
+					setha = setha - velocity / 50.f;
 					// Counter-clockwise types wrap below 0 by adding 360, so the heading stays in
 					// [0, 360) as it does for the clockwise types.
 					if (setha < 0)
@@ -1488,7 +1488,7 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 3) {
-					setha = setha + (float) ((float) velocity / 30.f);
+					setha = setha + velocity / 30.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
@@ -1498,7 +1498,7 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 4) {
-					setha = setha - (float) ((float) velocity / 30.f);
+					setha = setha - velocity / 30.f;
 					if (setha < 0)
 						setha += 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
@@ -1509,17 +1509,17 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 5) {
-					setha = setha + (float) ((float) velocity / 50.f);
+					setha = setha + velocity / 50.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				} else if (type == 6) {
-					setha = setha - (float) ((float) velocity / 50.f);
+					setha = setha - velocity / 50.f;
 					if (setha < 0)
 						setha += 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
@@ -1527,20 +1527,20 @@ public class Core extends Activity {
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				} else if (type == 7) {
-					setha = setha + (float) ((float) velocity / 120.f);
+					setha = setha + velocity / 120.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				} else if (type == 8) {
-					setha = setha - (float) ((float) velocity / 120.f);
+					setha = setha - velocity / 120.f;
 					if (setha < 0)
 						setha += 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
@@ -1548,7 +1548,7 @@ public class Core extends Activity {
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				}
 			} catch (Exception e) {
@@ -1614,7 +1614,7 @@ public class Core extends Activity {
 				lngE6 = -5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (1.0);
+				velocity = 1.0f;
 				setha = rand.nextInt(25) + 20;
 				spinDegree = rand.nextInt(360);
 				spinUnit = rand.nextInt(10) - 5;
@@ -1622,7 +1622,7 @@ public class Core extends Activity {
 				lngE6 = 5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (1.0);
+				velocity = 1.0f;
 				setha = rand.nextInt(25) + 315;
 				spinDegree = rand.nextInt(360);
 				spinUnit = rand.nextInt(10) - 5;
@@ -1630,7 +1630,7 @@ public class Core extends Activity {
 				lngE6 = -5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (1.0);
+				velocity = 1.0f;
 				setha = rand.nextInt(25) + 20;
 				spinDegree = rand.nextInt(360);
 				spinUnit = rand.nextInt(10) - 5;
@@ -1638,7 +1638,7 @@ public class Core extends Activity {
 				lngE6 = 5000;
 				lzzE6 = -450;
 				latE6 = 5000;
-				velocity = (float) (1.0);
+				velocity = 1.0f;
 				setha = rand.nextInt(25) + 315;
 				spinDegree = rand.nextInt(360);
 				spinUnit = rand.nextInt(10) - 5;
@@ -1646,7 +1646,7 @@ public class Core extends Activity {
 				lngE6 = -10000;
 				lzzE6 = -450;
 				latE6 = 10000;
-				velocity = (float) (4.0);
+				velocity = 4.0f;
 				setha = rand.nextInt(10) + 20;
 				spinDegree = rand.nextInt(360);
 				spinUnit = rand.nextInt(10) - 5;
@@ -1654,7 +1654,7 @@ public class Core extends Activity {
 				lngE6 = 10000;
 				lzzE6 = -450;
 				latE6 = 10000;
-				velocity = (float) (4.0);
+				velocity = 4.0f;
 				setha = rand.nextInt(10) + 340;
 				spinDegree = rand.nextInt(360);
 				spinUnit = rand.nextInt(10) - 5;
@@ -1782,7 +1782,7 @@ public class Core extends Activity {
 			try {
 
 				if (type == 1) {
-					setha = setha + (float) ((float) velocity / 50.f);
+					setha = setha + velocity / 50.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
@@ -1792,7 +1792,7 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 2) {
-					setha = setha - (float) ((float) velocity / 50.f);
+					setha = setha - velocity / 50.f;
 					if (setha < 0)
 						setha += 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
@@ -1803,7 +1803,7 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 3) {
-					setha = setha + (float) ((float) velocity / 30.f);
+					setha = setha + velocity / 30.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
@@ -1813,7 +1813,7 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 4) {
-					setha = setha - (float) ((float) velocity / 30.f);
+					setha = setha - velocity / 30.f;
 					if (setha < 0)
 						setha += 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
@@ -1824,17 +1824,17 @@ public class Core extends Activity {
 					new_latE6 = latE6 + (int) (velocity);
 
 				} else if (type == 5) {
-					setha = setha + (float) ((float) velocity / 50.f);
+					setha = setha + velocity / 50.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				} else if (type == 6) {
-					setha = setha - (float) ((float) velocity / 50.f);
+					setha = setha - velocity / 50.f;
 					if (setha < 0)
 						setha += 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
@@ -1842,20 +1842,20 @@ public class Core extends Activity {
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				} else if (type == 7) {
-					setha = setha + (float) ((float) velocity / 120.f);
+					setha = setha + velocity / 120.f;
 					setha = (setha + 360) % 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
 					velocity = (velocity + (Math.abs(90 - setha) / 90) * 2);
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				} else if (type == 8) {
-					setha = setha - (float) ((float) velocity / 120.f);
+					setha = setha - velocity / 120.f;
 					if (setha < 0)
 						setha += 360;
 					spinDegree = (spinDegree + spinUnit) % 360;
@@ -1863,7 +1863,7 @@ public class Core extends Activity {
 
 					new_lngE6 = (int) (lngE6 + velocity * (float) Math.sin(deg2rad(translate_setha(setha))));
 					new_lzzE6 = (int) (lzzE6 + velocity * (float) Math.cos(deg2rad(translate_setha(setha))));
-					new_latE6 = (int) (latE6);
+					new_latE6 = latE6;
 
 				}
 			} catch (Exception e) {
@@ -2002,7 +2002,7 @@ public class Core extends Activity {
 									// comboNum 0 or 1 a hit gives 1, and after that 2, 3, 4 and so
 									// on. Four hits in a row add 1 + 1 + 2 + 3 = 7.
 									if (comboNum > 1) {
-										currentScore += (int) comboNum;
+										currentScore += comboNum;
 									} else {
 										currentScore += 1;
 									}

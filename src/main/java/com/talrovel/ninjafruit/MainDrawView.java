@@ -333,7 +333,7 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 		// below never divide by zero or flip sign.
 		float d = (float) (latE6 / 10.0);
 		if (d < 0.0001) {
-			d = (float) 0.0001;
+			d = 0.0001f;
 		}
 
 		// Horizontal position spreads out from the centre as depth shrinks. For example, lngE6 = 0
