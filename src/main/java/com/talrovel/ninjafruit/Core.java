@@ -158,10 +158,9 @@ public class Core extends Activity {
 	public void playFoodSound() {
 		if (!isMute) {
 			AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-			int curVolumn = 0;
-			curVolumn = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-			if (curVolumn != 0) {
+			if (curVolume != 0) {
 				MediaPlayer mp = fastfoodMP_list.get(rand.nextInt(fastfoodMP_list.size()));
 				if (mp != null) {
 					mp.seekTo(0);
@@ -174,10 +173,9 @@ public class Core extends Activity {
 	public void playGroundSound() {
 		if (!isMute) {
 			AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-			int curVolumn = 0;
-			curVolumn = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-			if (curVolumn != 0) {
+			if (curVolume != 0) {
 				MediaPlayer mp = groundMP_list.get(rand.nextInt(groundMP_list.size()));
 				if (mp != null) {
 					mp.seekTo(0);
@@ -190,10 +188,9 @@ public class Core extends Activity {
 	public void playDangSound() {
 		if (!isMute) {
 			AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-			int curVolumn = 0;
-			curVolumn = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-			if (curVolumn != 0) {
+			if (curVolume != 0) {
 				MediaPlayer mp = metalMP_list.get(rand.nextInt(metalMP_list.size()));
 				if (mp != null) {
 					mp.seekTo(0);
@@ -1139,10 +1136,9 @@ public class Core extends Activity {
 	private Bitmap decodeFile(File f, int scaleSize) {
 		picture_bmp = null;
 		try {
-			BitmapFactory.Options o2;
-			o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scaleSize;
-			picture_bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = scaleSize;
+			picture_bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
 		} catch (FileNotFoundException e) {
 		} catch (OutOfMemoryError e) {
 		}
@@ -1158,19 +1154,15 @@ public class Core extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean isDramaDialogShow = false;
-
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && opening_screen_rl.getVisibility() == View.GONE) {
 			closing_screen_rl.setVisibility(View.GONE);
 			opening_screen_rl.setVisibility(View.VISIBLE);
 			isPaused = true;
 			isStageOver = true;
-
-			isDramaDialogShow = true;
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
-		return isDramaDialogShow;
+		return true;
 	}
 
 	public static ArrayList<LaserItem> laser_itemlist;

@@ -356,10 +356,8 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 			hsize = bm_height * 2;
 		}
 
-		RectF rect_bug = new RectF(w - wsize / 2, h - hsize / 2, wsize / 2 + w,
+		return new RectF(w - wsize / 2, h - hsize / 2, wsize / 2 + w,
 				hsize / 2 + h);
-
-		return rect_bug;
 	}
 
 	private MainDrawThread thread;
