@@ -1194,7 +1194,7 @@ public class Core extends Activity {
 		public int hitStallCount = 100;
 		public int scoreShowCount = 100;
 
-		public Paint dotYellowPaint = new Paint();
+		public Paint dotGreenPaint = new Paint();
 		public Paint dotRedPaint = new Paint();
 
 		public int settleCount = 200;
@@ -1217,10 +1217,10 @@ public class Core extends Activity {
 
 		public TargetItem(int type_p) {
 
-			dotYellowPaint.setColor(Color.GREEN);
+			dotGreenPaint.setColor(Color.GREEN);
 			Typeface font = Typeface.createFromAsset(getAssets(), "american.ttf");
-			dotYellowPaint.setTypeface(font);
-			dotYellowPaint.setTextSize(40.0f);
+			dotGreenPaint.setTypeface(font);
+			dotGreenPaint.setTextSize(40.0f);
 
 			dotRedPaint.setColor(Color.RED);
 			dotRedPaint.setTypeface(font);

@@ -158,11 +158,11 @@ class MainDrawView extends SurfaceView implements SurfaceHolder.Callback {
 							if (Core.comboNum > 1) {
 								canvas.drawText(Core.comboNum + " combo",
 										rect.centerX(), rect.centerY(),
-										targetItem.dotYellowPaint);
+										targetItem.dotGreenPaint);
 							} else {
 								canvas.drawText("Nice", rect.centerX(),
 										rect.centerY(),
-										targetItem.dotYellowPaint);
+										targetItem.dotGreenPaint);
 							}
 						}
 					} else {
