@@ -1339,7 +1339,7 @@ public class Core extends Activity {
 						// An item that drops below height -500 without being hit counts as a miss.
 						// The combo resets, and while time remains one heart is lost. isGrounded
 						// keeps its pieces from moving afterwards.
-						if (new_lzzE6 < -500) {
+						if (new_lzzE6 < minAtt) {
 							comboNum = 0;
 							isHit = true;
 							isGrounded = true;
@@ -1406,7 +1406,7 @@ public class Core extends Activity {
 
 									// Once a piece would drop below -500, its position is no
 									// longer updated and its spin stops. Its heading still turns.
-									if (new_hit_lzzE6 < -500) {
+									if (new_hit_lzzE6 < minAtt) {
 										hit_SpinDelta[i] = 0;
 									} else {
 										hit_lzzE6[i] = new_hit_lzzE6;
@@ -1692,7 +1692,7 @@ public class Core extends Activity {
 					} else if (!isHit) {
 						doActionByType(type);
 
-						if (new_lzzE6 < -500) {
+						if (new_lzzE6 < minAtt) {
 							doExplode();
 						}
 
@@ -1732,7 +1732,7 @@ public class Core extends Activity {
 									hit_spinDegree[i] -= 0.1;
 								}
 
-								if (new_hit_lzzE6 < -500) {
+								if (new_hit_lzzE6 < minAtt) {
 								} else {
 									hit_lzzE6[i] = new_hit_lzzE6;
 									hit_lngE6[i] = new_hit_lngE6;
@@ -1873,7 +1873,7 @@ public class Core extends Activity {
 		private boolean isHit;
 
 		public LaserItem() {
-			arView.latE6 = 12000;
+			arView.latE6 = laserLimit;
 
 		}
 
